@@ -2,6 +2,7 @@ package com.tordevo.vpnvklite;
 
 import android.text.TextUtils;
 
+import com.tordevo.vpnoklite.model.OwnAdResponseBody;
 import com.tordevo.vpnvklite.model.BlockedUser;
 import com.tordevo.vpnvklite.model.Chat;
 import com.tordevo.vpnvklite.model.CheckTokenResponse;
@@ -73,6 +74,9 @@ public interface TordevoWebService {
 
     @GET("stats/select_server.php")
     Observable<ProxyResponse> getProxy();
+
+    @GET("vpn_browser/own_ad.php")
+    Observable<OwnAdResponseBody> getOwnAd();
 
     @GET("https://api.vk.com/method/secure.checkToken?client_secret=YOUR_CLIENT_SECRET")
     Observable<ResponseWrapper<CheckTokenResponse>> checkToken(@Query("token") String token);

@@ -4,7 +4,7 @@ import android.preference.PreferenceManager;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.tordevo.vpnvklite.model.ProxySettings;
+import com.tordevo.vpnoklite.model.ProxySettings;
 import com.tordevo.vpnvklite.push.MyNotificationOpenedHandler;
 import com.tordevo.vpnvklite.util.AppUtil;
 import com.tordevo.vpnvklite.util.AuthInfo;

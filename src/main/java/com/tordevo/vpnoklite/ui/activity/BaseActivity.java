@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 
 public class BaseActivity extends AppCompatActivity {
 
-    protected boolean checkReadWritePermissions() {
+    public boolean checkReadWritePermissions() {
         // Always true below API 23. From API 23 on, the storage permission must be granted at
         // runtime.
         return !needPermissions() || (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)

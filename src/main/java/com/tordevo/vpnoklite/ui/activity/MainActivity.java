@@ -15,13 +15,14 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.tordevo.vpnoklite.R;
-import com.tordevo.vpnoklite.VpnApp;
+import com.tordevo.vpnvklite.VpnApp;
 import com.tordevo.vpnoklite.constants.Extras;
 import com.tordevo.vpnoklite.constants.URLS;
 import com.tordevo.vpnoklite.ui.component.TordevoAdsLayout;
 import com.tordevo.vpnoklite.ui.fragment.ProxyFragment;
 import com.tordevo.vpnoklite.ui.fragment.WebViewFragment;
-import com.tordevo.vpnoklite.util.FragmentUtil;
+import com.tordevo.vpnvklite.util.FragmentUtil;
+import com.tordevo.vpnvklite.ui.activity.OpenUrlActivity;
 
 import libs.mjn.prettydialog.PrettyDialog;
 import libs.mjn.prettydialog.PrettyDialogCallback;

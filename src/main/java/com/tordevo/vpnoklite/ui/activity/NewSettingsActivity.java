@@ -11,16 +11,16 @@ import android.view.MenuItem;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.tordevo.vpnoklite.TordevoWebService;
+import com.tordevo.vpnvklite.TordevoWebService;
 import com.tordevo.vpnoklite.R;
-import com.tordevo.vpnoklite.VpnApp;
+import com.tordevo.vpnvklite.VpnApp;
 import com.tordevo.vpnoklite.constants.Errors;
 import com.tordevo.vpnoklite.constants.SuccessMessages;
-import com.tordevo.vpnoklite.model.ProxyResponse;
-import com.tordevo.vpnoklite.ui.dialog.notification.ErrorNotificationDialog;
-import com.tordevo.vpnoklite.ui.dialog.notification.SuccessNotificationDialog;
-import com.tordevo.vpnoklite.util.FragmentUtil;
-import com.tordevo.vpnoklite.util.RxUtil;
+import com.tordevo.vpnvklite.model.ProxyResponse;
+import com.tordevo.vpnvklite.ui.dialog.notification.ErrorNotificationDialog;
+import com.tordevo.vpnvklite.ui.dialog.notification.SuccessNotificationDialog;
+import com.tordevo.vpnvklite.util.FragmentUtil;
+import com.tordevo.vpnvklite.util.RxUtil;
 
 import io.reactivex.functions.Consumer;
 

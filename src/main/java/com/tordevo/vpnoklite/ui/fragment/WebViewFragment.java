@@ -43,11 +43,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.tordevo.vpnoklite.R;
-import com.tordevo.vpnoklite.ui.activity.NewSettingsActivity;
-import com.tordevo.vpnoklite.ui.activity.OpenUrlActivity;
+import com.tordevo.vpnvklite.ui.activity.NewSettingsActivity;
+import com.tordevo.vpnvklite.ui.activity.OpenUrlActivity;
 import com.tordevo.vpnoklite.ui.component.MovableFloatingActionButton;
 import com.tordevo.vpnoklite.ui.component.MyWebView;
-import com.tordevo.vpnoklite.ui.dialog.notification.ErrorNotificationDialog;
+import com.tordevo.vpnvklite.ui.dialog.notification.ErrorNotificationDialog;
 import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
 import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.tordevo.vpnoklite.ui.activity.BaseActivity;
 import com.tordevo.vpnvklite.TordevoWebService;
 import com.tordevo.vpnvklite.R;
 import com.tordevo.vpnvklite.VpnApp;

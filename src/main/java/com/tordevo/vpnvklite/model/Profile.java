@@ -1,0 +1,4 @@
+package com.tordevo.vpnvklite.model;
+
+public class Profile {
+}

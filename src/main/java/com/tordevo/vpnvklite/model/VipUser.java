@@ -1,0 +1,10 @@
+package com.tordevo.vpnvklite.model;
+
+public class VipUser {
+
+    private boolean vip;
+
+    public boolean isVip() {
+        return vip;
+    }
+}
