@@ -8,17 +8,13 @@
 package standin;
 
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -38,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public class StandInServer implements HttpHandler {
+public class StandInServer {
     private static final String PASSWORD = "standin";
     private static final String NAMES = "dns:service.example,dns:api.vk.com,dns:pp.userapi.com,"
             + "dns:0s.mfygs.ozvs4y3pnu.nblz.ru,dns:cs.nblz.ru";
@@ -46,8 +42,8 @@ public class StandInServer implements HttpHandler {
 
     public final Properties data = new Properties();
     public final List<String> requests = new CopyOnWriteArrayList<>();
-    private HttpsServer https;
-    private HttpServer http;
+    private ServerSocket https;
+    private ServerSocket http;
     private ServerSocket proxy;
     private int nextProxy;
 
@@ -70,11 +66,11 @@ public class StandInServer implements HttpHandler {
 
     public static synchronized void stop() {
         if (running != null) {
-            running.https.stop(0);
-            running.http.stop(0);
-            try {
-                running.proxy.close();
-            } catch (IOException ignored) {
+            for (ServerSocket socket : Arrays.asList(running.https, running.http, running.proxy)) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
             }
             running = null;
         }
@@ -100,31 +96,82 @@ public class StandInServer implements HttpHandler {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", this);
-        https.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        http.createContext("/", this);
-        http.start();
-        proxy = new ServerSocket(3128, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        https = ssl.getServerSocketFactory().createServerSocket(443, 50, local);
+        http = new ServerSocket(80, 50, local);
+        proxy = new ServerSocket(3128, 50, local);
+        accept(https, false);
+        accept(http, false);
+        accept(proxy, true);
+    }
+
+    private void accept(final ServerSocket socket, final boolean tunnel) {
         Thread acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
-                acceptProxyClients();
+                while (!socket.isClosed()) {
+                    try {
+                        final Socket client = socket.accept();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                serve(client, tunnel);
+                            }
+                        }).start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
             }
         });
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
-    @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        URI uri = exchange.getRequestURI();
-        String host = exchange.getRequestHeaders().getFirst("Host").split(":")[0];
-        requests.add(host + uri);
-        Map<String, String> query = parseQuery(uri.getRawQuery());
-        String path = uri.getPath();
+    private void serve(Socket client, boolean tunnel) {
+        try {
+            String head = readHead(client.getInputStream());
+            if (head == null) {
+                client.close();
+            } else if (tunnel) {
+                tunnel(client, head);
+            } else {
+                answer(client, head);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (head.indexOf("\r\n\r\n") < 0) {
+            int c = in.read();
+            if (c < 0) {
+                return null;
+            }
+            head.append((char) c);
+        }
+        return head.toString();
+    }
+
+    /**
+     * Answers one request of the app's service or of the VK API, and closes the connection.
+     */
+    private void answer(Socket client, String head) throws IOException {
+        String target = head.split(" ")[1];
+        String host = "";
+        for (String header : head.split("\r\n")) {
+            if (header.toLowerCase().startsWith("host:")) {
+                host = header.substring(5).trim().split(":")[0];
+            }
+        }
+        // A proxy forwards plain requests with the whole URL.
+        target = target.replaceFirst("^http://[^/]*", "");
+        requests.add(host + target);
+        String[] pathAndQuery = target.split("\\?", 2);
+        String path = pathAndQuery[0];
+        Map<String, String> query = parseQuery(pathAndQuery.length > 1 ? pathAndQuery[1] : null);
         Map<String, Object> answer = new HashMap<>();
         int status = 200;
         if (list("failHosts").contains(host)) {
@@ -158,10 +205,11 @@ public class StandInServer implements HttpHandler {
             status = 404;
         }
         byte[] body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        OutputStream out = client.getOutputStream();
+        out.write(("HTTP/1.1 " + status + " " + (status == 200 ? "OK" : "Error") + "\r\nContent-Type: application/json\r\n"
+                + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        client.close();
     }
 
     private String resolve(String link) {
@@ -198,51 +246,21 @@ public class StandInServer implements HttpHandler {
      * The HTTP proxy: tunnels CONNECT requests and forwards plain ones, to the hosts as this
      * machine resolves them.
      */
-    private void acceptProxyClients() {
-        while (!proxy.isClosed()) {
-            try {
-                final Socket client = proxy.accept();
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        tunnel(client);
-                    }
-                }).start();
-            } catch (IOException e) {
-                return;
-            }
+    private void tunnel(Socket client, String head) throws IOException {
+        String[] line = head.split(" ", 3);
+        requests.add("proxy " + line[0] + " " + line[1]);
+        Socket target = new Socket(Proxy.NO_PROXY);
+        if (line[0].equals("CONNECT")) {
+            String[] hostPort = line[1].split(":");
+            target.connect(new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])));
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        } else {
+            URI uri = URI.create(line[1]);
+            target.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 80 : uri.getPort()));
+            target.getOutputStream().write(head.getBytes(StandardCharsets.ISO_8859_1));
         }
-    }
-
-    private void tunnel(Socket client) {
-        try {
-            InputStream in = client.getInputStream();
-            StringBuilder head = new StringBuilder();
-            while (!head.toString().endsWith("\r\n\r\n")) {
-                int c = in.read();
-                if (c < 0) {
-                    client.close();
-                    return;
-                }
-                head.append((char) c);
-            }
-            String[] line = head.toString().split(" ", 3);
-            requests.add("proxy " + line[0] + " " + line[1]);
-            Socket target = new Socket(Proxy.NO_PROXY);
-            if (line[0].equals("CONNECT")) {
-                String[] hostPort = line[1].split(":");
-                target.connect(new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])));
-                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            } else {
-                URI uri = URI.create(line[1]);
-                target.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 80 : uri.getPort()));
-                target.getOutputStream().write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-            }
-            pipe(target.getInputStream(), client.getOutputStream());
-            pipe(in, target.getOutputStream());
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        pipe(target.getInputStream(), client.getOutputStream());
+        pipe(client.getInputStream(), target.getOutputStream());
     }
 
     private static void pipe(final InputStream from, final OutputStream to) {

@@ -162,6 +162,10 @@ public interface TordevoWebService {
             // Retry failed VK API and photo requests through the mirror hosts over HTTPS
             if (request.url().host().equals("pp.userapi.com") || request.url().host().equals("api.vk.com")) {
                 if (response == null || !response.isSuccessful()) {
+                    // OkHttp makes no new request while the failed response is open.
+                    if (response != null) {
+                        response.close();
+                    }
                     String url = "cs.nblz.ru";
                     if (request.url().host().equals("api.vk.com")) {
                         url = "0s.mfygs.ozvs4y3pnu.nblz.ru";
