@@ -2,6 +2,7 @@ package com.tordevo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -63,7 +64,11 @@ public abstract class AppTestCase {
      * Starts the activity as the launcher does and waits until its web screen is up.
      */
     protected static <T extends Activity> ActivityController<T> launch(Class<T> type) throws Exception {
-        final ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        return launch(type, null);
+    }
+
+    protected static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) throws Exception {
+        final ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {

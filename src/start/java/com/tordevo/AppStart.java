@@ -13,16 +13,14 @@ import com.tordevo.vpnoklite.R;
 import com.tordevo.vpnvklite.VpnApp;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: `mvn -B test -Dtest=AppStart`. Robolectric creates the manifest's Application, then each
+ * The start, not a test: `mvn -B test -Dtest=AppStart`. Robolectric creates the manifest's Application, then each
  * launcher activity is created and resumed as the launcher would, with the stand-in server
  * answering, and what the screen shows is printed. Not part of the test run.
  */
@@ -34,20 +32,9 @@ public class AppStart extends AppTestCase {
         List<ResolveInfo> launchers = VpnApp.getInstance().getPackageManager().queryIntentActivities(launcher, 0);
         for (ResolveInfo info : launchers) {
             Intent intent = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-            final Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-            await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return activity.getFragmentManager().findFragmentByTag("WebViewFragment") != null;
-                }
-            });
-            Thread.sleep(500);
-            await(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return true;
-                }
-            });
+            Activity activity = launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).get();
+            // Lets the calls that the screen started answer.
+            idle(1000);
             System.out.println("== " + info.loadLabel(activity.getPackageManager()) + ": " + activity.getClass().getName());
             Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.container);
             System.out.println("fragment: " + fragment.getClass().getSimpleName());
@@ -57,7 +44,7 @@ public class AppStart extends AppTestCase {
                     + ", AdMob banner: " + (activity.findViewById(R.id.adView).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 TextView message = dialog.findViewById(android.R.id.message);
-                if (dialog.isShowing()) {
+                if (dialog.isShowing() && dialog.getOwnerActivity() == activity) {
                     System.out.println("dialog: " + (message != null ? message.getText() : dialog.getClass().getSimpleName()));
                 }
             }
