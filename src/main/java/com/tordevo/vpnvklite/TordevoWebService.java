@@ -129,10 +129,10 @@ public interface TordevoWebService {
         public okhttp3.Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
 
-            if (request.url().toString().contains("vk.com")) {
+            if (request.url().host().equals("vk.com") || request.url().host().endsWith(".vk.com")) {
                 HttpUrl.Builder builder = request.url().newBuilder();
                 try {
-                    if (!TextUtils.isEmpty(request.url().query()) && (request.url().encodedQuery().contains("access_token") || TextUtils.isEmpty(AuthInfo.getInstance().getToken()))) {
+                    if ((!TextUtils.isEmpty(request.url().query()) && request.url().encodedQuery().contains("access_token")) || TextUtils.isEmpty(AuthInfo.getInstance().getToken())) {
                         // no-op
                     } else {
                         builder.addQueryParameter("access_token", AuthInfo.getInstance().getToken());
@@ -156,7 +156,10 @@ public interface TordevoWebService {
             try {
                 response = chain.proceed(request);
             } catch (ConnectException e) {
-                // no-op
+                // Only the API and photo hosts have mirrors to retry on below.
+                if (!request.url().host().equals("pp.userapi.com") && !request.url().host().equals("api.vk.com")) {
+                    throw e;
+                }
             }
 
             // Retry failed VK API and photo requests through the mirror hosts over HTTPS

@@ -4,6 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -31,8 +32,8 @@ public class RxUtil {
     /**
      * Calls the consumer on the main thread once the delay has passed.
      */
-    public static void delayedConsumer(long millis, Consumer<Long> consumer) {
-        Observable.timer(millis, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+    public static Disposable delayedConsumer(long millis, Consumer<Long> consumer) {
+        return Observable.timer(millis, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .subscribe(consumer);
     }
 }

@@ -105,7 +105,9 @@ public class NewSettingsActivity extends BaseActivity {
                                     // again on each connection.
                                     VpnApp.getInstance().setProxy(proxyResponse.getProxy().getIp(),
                                             String.valueOf(proxyResponse.getProxy().getPort()));
-                                    SuccessNotificationDialog.newInstance(getString(SuccessMessages.PROXY_SUCCESS_NEXT_START)).show(getChildFragmentManager());
+                                    if (getActivity() != null) {
+                                        SuccessNotificationDialog.newInstance(getString(SuccessMessages.PROXY_SUCCESS_NEXT_START)).show(getChildFragmentManager());
+                                    }
                                 }
                             }, new Consumer<Throwable>() {
                                 @Override
@@ -116,7 +118,9 @@ public class NewSettingsActivity extends BaseActivity {
                                         ((NewSettingsActivity) getActivity()).setLoading(false);
                                     }
                                     throwable.printStackTrace();
-                                    ErrorNotificationDialog.newInstance(getString(Errors.ERROR_PROXY_SET)).show(getChildFragmentManager());
+                                    if (getActivity() != null) {
+                                        ErrorNotificationDialog.newInstance(getString(Errors.ERROR_PROXY_SET)).show(getChildFragmentManager());
+                                    }
                                     // uncheck the proxy option without triggering this listener again
                                     preference.setOnPreferenceChangeListener(null);
                                     ((CheckBoxPreference) preference).setChecked(false);

@@ -132,9 +132,9 @@ public class WebViewFragment extends BaseFragment implements MovableFloatingActi
                     result = null;
                 else
                     result = data.getData();
-            } else {
-                // This path must match the EXTRA_OUTPUT file in dispatchTakePictureIntent. The
-                // camera branch returns this file's URI without looking at resultCode or data.
+            } else if (resultCode == Activity.RESULT_OK) {
+                // This path must match the EXTRA_OUTPUT file in dispatchTakePictureIntent. A
+                // cancelled capture leaves the result null.
                 File filePath = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
                 result = Uri.fromFile(filePath);
             }
@@ -143,8 +143,8 @@ public class WebViewFragment extends BaseFragment implements MovableFloatingActi
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
             } else if(mUploadMessage5!=null){
-                // An empty array reports that nothing was chosen. A cancelled or failed storage
-                // pick ends up here with a null result.
+                // An empty array reports that nothing was chosen. A cancelled or failed pick or
+                // capture ends up here with a null result.
                 if (result != null)
                     mUploadMessage5.onReceiveValue(new Uri[]{result});
                 else
@@ -324,13 +324,12 @@ public class WebViewFragment extends BaseFragment implements MovableFloatingActi
     public boolean handlesBackPress() {
         boolean handled = false;
         if (webView != null) {
-            // Hiding the custom view clears mCustomView synchronously. The same press can then
-            // also step back in history, and it reports false only when there is no history to go
-            // back to.
+            // A press either hides the custom view or steps back in history, and it reports false
+            // only when there is neither.
             if (inCustomView()) {
                 hideCustomView();
-            }
-            if (mCustomView == null && webView.canGoBack()) {
+                handled = true;
+            } else if (webView.canGoBack()) {
                 handled = true;
                 webView.goBack();
             }

@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdView;
 
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
@@ -51,12 +52,14 @@ public class MainActivity extends AppCompatActivity {
     @BindView(R.id.adView)
     AdView adview;
 
+    private Disposable adRetry;
+
     private AdListener adListener = new AdListener() {
         @Override
         public void onAdFailedToLoad(int i) {
             super.onAdFailedToLoad(i);
             // retry loading the ad after 10 seconds
-            RxUtil.delayedConsumer(10000L, new Consumer<Long>() {
+            adRetry = RxUtil.delayedConsumer(10000L, new Consumer<Long>() {
                 @Override
                 public void accept(Long aLong) throws Exception {
                     loadAds();
@@ -201,6 +204,14 @@ public class MainActivity extends AppCompatActivity {
                             throwable.printStackTrace();
                         }
                     });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adRetry != null) {
+            adRetry.dispose();
         }
     }
 

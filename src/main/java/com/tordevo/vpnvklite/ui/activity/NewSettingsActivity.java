@@ -177,7 +177,8 @@ public class NewSettingsActivity extends BaseActivity {
                             // The port is stored as a string. The new proxy applies from the next
                             // start, as the success message says.
                             VpnApp.getInstance().setProxy(proxyResponse.getProxy().getIp(), String.valueOf(proxyResponse.getProxy().getPort()));
-                            SuccessNotificationDialog.newInstance(getString(R.string.proxy_connection_established_next_start)).show(getChildFragmentManager());
+                            if (getActivity() != null)
+                                SuccessNotificationDialog.newInstance(getString(R.string.proxy_connection_established_next_start)).show(getChildFragmentManager());
                         }
                     }, new Consumer<Throwable>() {
                         @Override
@@ -185,7 +186,8 @@ public class NewSettingsActivity extends BaseActivity {
                             if (getActivity() != null)
                                 ((NewSettingsActivity) getActivity()).setLoading(false);
                             throwable.printStackTrace();
-                            ErrorNotificationDialog.newInstance(getString(R.string.error_set_proxy)).show(getChildFragmentManager());
+                            if (getActivity() != null)
+                                ErrorNotificationDialog.newInstance(getString(R.string.error_set_proxy)).show(getChildFragmentManager());
                             // uncheck without triggering this listener again
                             preference.setOnPreferenceChangeListener(null);
                             ((CheckBoxPreference) preference).setChecked(false);

@@ -18,6 +18,7 @@ import com.tordevo.vpnvklite.model.OuterLinkResponse;
 import com.tordevo.vpnvklite.model.ResponseWrapper;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -32,6 +33,7 @@ public class OpenUrlActivity extends AppCompatActivity {
      * Counts lookups for this activity instance and is never reset.
      */
     private int count = 0;
+    private Disposable lookup;
 
     public static void openUrl(Context context, String url) {
         Intent openIntent = new Intent(context, OpenUrlActivity.class);
@@ -56,7 +58,7 @@ public class OpenUrlActivity extends AppCompatActivity {
             Toast.makeText(VpnApp.getInstance(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            TordevoWebService
+            lookup = TordevoWebService
                     .service
                     .getOuterLink(url)
                     .subscribeOn(Schedulers.io())
@@ -69,10 +71,20 @@ public class OpenUrlActivity extends AppCompatActivity {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            // On failure the error is only logged and the screen stays open.
+                            // On failure the user is told, and the screen closes.
                             throwable.printStackTrace();
+                            Toast.makeText(VpnApp.getInstance(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
+                            finish();
                         }
                     });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (lookup != null) {
+            lookup.dispose();
         }
     }
 

@@ -202,19 +202,23 @@ public class WebViewFragmentTest extends AppTestCase {
         assertEquals("com.tordevo.vpnoklite.provider", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
         shadowActivity.receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(answers.get(4)[0].getPath().endsWith("/Pictures/temp.jpg"));
-        assertEquals(5, answers.size());
+        choose(page, 1);
+        shadowActivity.receiveResult(shadowActivity.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(0, answers.get(5).length);
+        assertEquals(6, answers.size());
     }
 
     @Test
-    public void fullscreenVideoIsShownAndBackHidesIt() {
+    public void fullscreenVideoIsShownAndBackOnlyHidesIt() {
         View video = new View(activity);
         final boolean[] hidden = {false};
-        shadowOf(webView).getWebChromeClient().onShowCustomView(video, new WebChromeClient.CustomViewCallback() {
+        WebChromeClient.CustomViewCallback callback = new WebChromeClient.CustomViewCallback() {
             @Override
             public void onCustomViewHidden() {
                 hidden[0] = true;
             }
-        });
+        };
+        shadowOf(webView).getWebChromeClient().onShowCustomView(video, callback);
         View container = activity.findViewById(R.id.customViewContainer);
         assertEquals(container, video.getParent());
         assertEquals(View.VISIBLE, container.getVisibility());
@@ -224,5 +228,12 @@ public class WebViewFragmentTest extends AppTestCase {
         assertTrue(hidden[0]);
         assertNull(video.getParent());
         assertEquals(View.VISIBLE, webView.getVisibility());
+        assertFalse(shownMessages().contains(string(R.string.really_exit_app)));
+
+        shadowOf(webView).setCanGoBack(true);
+        shadowOf(webView).getWebChromeClient().onShowCustomView(video, callback);
+        activity.onBackPressed();
+        assertNull(video.getParent());
+        assertEquals(0, shadowOf(webView).getGoBackInvocations());
     }
 }

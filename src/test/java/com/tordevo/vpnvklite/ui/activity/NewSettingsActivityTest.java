@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -19,9 +20,15 @@ import com.tordevo.vpnvklite.util.PreferenceHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import io.reactivex.functions.Consumer;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import lib.folderpicker.FolderPicker;
 import standin.StandInServer;
@@ -33,6 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class NewSettingsActivityTest extends AppTestCase {
+    private ActivityController<NewSettingsActivity> controller;
     private NewSettingsActivity activity;
     private PreferenceFragment settings;
 
@@ -43,7 +51,8 @@ public class NewSettingsActivityTest extends AppTestCase {
     }
 
     private void open() throws Exception {
-        activity = Robolectric.buildActivity(NewSettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(NewSettingsActivity.class).setup();
+        activity = controller.get();
         idle(0);
         settings = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("NewSettingsFragment");
     }
@@ -84,6 +93,52 @@ public class NewSettingsActivityTest extends AppTestCase {
         });
         assertFalse(proxy.isChecked());
         assertFalse(VpnApp.getInstance().getProxySettings().isUseProxy());
+    }
+
+    private void awaitProxyOn() throws Exception {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return VpnApp.getInstance().getProxySettings().isUseProxy();
+            }
+        });
+    }
+
+    @Test
+    public void leavingBeforeTheProxyRequestEndsKeepsItsOutcome() throws Exception {
+        final List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) {
+                crashes.add(throwable);
+            }
+        });
+        tap("keyProxy");
+        controller.pause().stop().saveInstanceState(new Bundle());
+        awaitProxyOn();
+        controller.restart().resume();
+        idle(0);
+        assertTrue(shownMessages().contains(string(R.string.proxy_connection_established_next_start)));
+
+        VpnApp.getInstance().disableProxy();
+        open();
+        tap("keyProxy");
+        controller.pause().stop().destroy();
+        awaitProxyOn();
+
+        VpnApp.getInstance().disableProxy();
+        open();
+        StandInServer.stop();
+        final CheckBoxPreference proxy = (CheckBoxPreference) tap("keyProxy");
+        controller.pause().stop().destroy();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !proxy.isChecked();
+            }
+        });
+        RxJavaPlugins.reset();
+        assertEquals(0, crashes.size());
     }
 
     @Test

@@ -15,7 +15,6 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +55,9 @@ public class OpenUrlActivityTest extends AppTestCase {
     }
 
     @Test
-    public void failedLookupLeavesTheScreenOpen() throws Exception {
+    public void failedLookupIsToldAndCloses() throws Exception {
         StandInServer.stop();
-        OpenUrlActivity activity = Robolectric.buildActivity(OpenUrlActivity.class, new Intent().putExtra("url", "https://example.org/")).setup().get();
-        finishRequests();
-        idle(0);
-        assertFalse(activity.isFinishing());
+        open("https://example.org/");
+        assertEquals(string(R.string.error_loading_url), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -30,7 +30,10 @@ public abstract class NotificationDialog extends DialogFragment {
                 .create();
     }
 
+    /**
+     * Shows the dialog, also when the screen is stopped and its state saved: it then shows on return.
+     */
     public void show(FragmentManager fragmentManager) {
-        show(fragmentManager, getClass().getSimpleName());
+        fragmentManager.beginTransaction().add(this, getClass().getSimpleName()).commitAllowingStateLoss();
     }
 }
