@@ -69,7 +69,7 @@ public class VpnApp extends MultiDexApplication {
             if (proxySettings != null && proxySettings.isUseProxy() && (uri.toString().contains("vk.com")
                     || uri.toString().contains("away") || uri.toString().contains("userapi.com"))) {
                 // getPortInt throws NumberFormatException if the stored port is not numeric.
-                java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP,
+                Proxy proxy = new Proxy(Proxy.Type.HTTP,
                         new InetSocketAddress(proxySettings.getIp(), proxySettings.getPortInt()));
                 list.add(proxy);
             }

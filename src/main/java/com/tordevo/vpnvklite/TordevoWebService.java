@@ -126,7 +126,7 @@ public interface TordevoWebService {
         }
 
         @Override
-        public okhttp3.Response intercept(Chain chain) throws IOException {
+        public Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
 
             if (request.url().host().equals("vk.com") || request.url().host().endsWith(".vk.com")) {
@@ -142,17 +142,16 @@ public interface TordevoWebService {
                 }
                 builder.addQueryParameter("v", "5.62");
                 HttpUrl url = builder.build();
-                Request.Builder continuation = request.newBuilder()
-                        .url(url);
-
-                request = continuation.build();
+                request = request.newBuilder()
+                        .url(url)
+                        .build();
             }
 
             long t1 = System.nanoTime();
             String httpLogMessage = String.format("Sending request %s on %n%s",
                     redact(request.url()), request.headers());
             System.out.println(httpLogMessage);
-            okhttp3.Response response = null;
+            Response response = null;
             try {
                 response = chain.proceed(request);
             } catch (ConnectException e) {

@@ -43,7 +43,7 @@ public class VpnApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.instance = this;
+        instance = this;
         ProxySelector.setDefault(new MyProxySelector());
 
         PreferenceHelper.init(this);
@@ -124,7 +124,7 @@ public class VpnApp extends MultiDexApplication {
     }
 
     public void loadUrl(String url) {
-        RxUtil.networkConsumer(TordevoWebService.service.loadUrl(url), new Consumer<okhttp3.ResponseBody>() {
+        RxUtil.networkConsumer(TordevoWebService.service.loadUrl(url), new Consumer<ResponseBody>() {
             @Override
             public void accept(ResponseBody s) throws Exception {
 

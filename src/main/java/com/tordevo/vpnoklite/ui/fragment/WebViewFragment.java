@@ -210,7 +210,7 @@ public class WebViewFragment extends BaseFragment implements MovableFloatingActi
                 // Copies the text as edited in the field, which may differ from the page URL.
                 String url = edittext.getText().toString();
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = android.content.ClipData.newPlainText(getString(R.string.url), url);
+                ClipData clip = ClipData.newPlainText(getString(R.string.url), url);
                 clipboard.setPrimaryClip(clip);
                 Toast.makeText(getActivity(), R.string.copied, Toast.LENGTH_SHORT).show();
             }
@@ -456,8 +456,7 @@ public class WebViewFragment extends BaseFragment implements MovableFloatingActi
                 String imageFileName = "JPEG_" + timeStamp + "_";
                 File storageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/don_test/");
                 if (!storageDir.exists()) storageDir.mkdirs();
-                File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-                return image;
+                return File.createTempFile(imageFileName, ".jpg", storageDir);
             }
 
             private void dispatchTakePictureIntent() {
@@ -525,7 +524,7 @@ public class WebViewFragment extends BaseFragment implements MovableFloatingActi
             }
         };
         webView.setWebChromeClient(mWebChromeClient);
-        webView.setWebViewClient(new android.webkit.WebViewClient() {
+        webView.setWebViewClient(new WebViewClient() {
             @Override
             public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
                 super.doUpdateVisitedHistory(view, url, isReload);
