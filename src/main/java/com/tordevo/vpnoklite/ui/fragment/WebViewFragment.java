@@ -43,6 +43,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.tordevo.vpnoklite.R;
+import com.tordevo.vpnoklite.constants.URLS;
 import com.tordevo.vpnvklite.ui.activity.NewSettingsActivity;
 import com.tordevo.vpnvklite.ui.activity.OpenUrlActivity;
 import com.tordevo.vpnoklite.ui.component.MovableFloatingActionButton;
@@ -164,10 +165,10 @@ public class WebViewFragment extends BaseFragment implements MovableFloatingActi
         menu = new FloatingActionMenu.Builder(getActivity())
                 .setStartAngle(80)
                 .setEndAngle(190)
-                .addSubActionView(getButton(R.drawable.ic_settings_black_24dp, "vpnlite://settings"))
-                .addSubActionView(getButton(R.drawable.ic_refresh_black_24dp, "vpnlite://refresh"))
-                .addSubActionView(getButton(R.drawable.ic_arrow_upward_black_24dp, "vpnlite://up"))
-                .addSubActionView(getButton(R.drawable.ic_link_black_24dp, "vpnlite://url"))
+                .addSubActionView(getButton(R.drawable.ic_settings_black_24dp, URLS.MENU_SETTINGS))
+                .addSubActionView(getButton(R.drawable.ic_refresh_black_24dp, URLS.MENU_REFRESH))
+                .addSubActionView(getButton(R.drawable.ic_arrow_upward_black_24dp, URLS.MENU_UP))
+                .addSubActionView(getButton(R.drawable.ic_link_black_24dp, URLS.MENU_URL))
                 .attachTo(buttonMenu)
                 .build();
     }
@@ -591,7 +592,7 @@ public class WebViewFragment extends BaseFragment implements MovableFloatingActi
         registerForContextMenu(webView);
         // The start page loads only after both clients are attached, so its own navigation goes
         // through the host rule above.
-        webView.loadUrl("https://m.ok.ru");
+        webView.loadUrl(URLS.OK_DEFAULT_URL);
     }
 
     private void reloadPage() {

@@ -18,6 +18,7 @@ import com.tordevo.vpnvklite.VpnApp;
 import com.tordevo.vpnvklite.model.BlockedUser;
 import com.tordevo.vpnvklite.model.VipUser;
 import com.tordevo.vpnvklite.ui.dialog.notification.InformationNotificationDialog;
+import com.tordevo.vpnoklite.constants.Extras;
 import com.tordevo.vpnoklite.ui.fragment.ProxyFragment;
 import com.tordevo.vpnoklite.ui.fragment.WebViewFragment;
 import com.tordevo.vpnvklite.util.AppUtil;
@@ -240,8 +241,8 @@ public class MainActivity extends AppCompatActivity {
 
             String url = null;
             // The "extraUrl" extra takes precedence over the intent data.
-            if (!TextUtils.isEmpty(intent.getStringExtra("extraUrl"))) {
-                url = intent.getStringExtra("extraUrl");
+            if (!TextUtils.isEmpty(intent.getStringExtra(Extras.EXTRA_URL))) {
+                url = intent.getStringExtra(Extras.EXTRA_URL);
             } else if (!TextUtils.isEmpty(intent.getDataString())) {
                 url = intent.getDataString();
             }
