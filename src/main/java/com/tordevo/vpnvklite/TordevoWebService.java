@@ -107,7 +107,7 @@ public interface TordevoWebService {
     Observable<ResponseBody> trackVisitor();
 
     @GET("https://api.vk.com/method/utils.checkLink")
-    Observable<ResponseWrapper<OuterLinkResponse>> getOuterLink(@Query("url") String id);
+    Observable<ResponseWrapper<OuterLinkResponse>> getOuterLink(@Query("url") String url);
 
     @GET("https://api.vk.com/method/docs.getById")
     Observable<ResponseArrayWrapper<Doc>> getDoc(@Query("docs") String id);
@@ -168,22 +168,22 @@ public interface TordevoWebService {
                     if (response != null) {
                         response.close();
                     }
-                    String url = "cs.nblz.ru";
+                    String mirrorHost = "cs.nblz.ru";
                     if (request.url().host().equals("api.vk.com")) {
-                        url = "0s.mfygs.ozvs4y3pnu.nblz.ru";
+                        mirrorHost = "0s.mfygs.ozvs4y3pnu.nblz.ru";
                     }
 
                     String path = "/pp" + request.url().encodedPath();
                     if (request.url().host().equals("api.vk.com")) {
                         path = request.url().encodedPath();
                     }
-                    HttpUrl url2 = request.url().newBuilder()
+                    HttpUrl mirrorUrl = request.url().newBuilder()
                             .scheme("https")
                             .encodedQuery(request.url().encodedQuery())
                             .encodedPath(path)
-                            .host(url)
+                            .host(mirrorHost)
                             .build();
-                    request = request.newBuilder().url(url2).build();
+                    request = request.newBuilder().url(mirrorUrl).build();
                     httpLogMessage = String.format("Sending request %s on %n%s",
                             redact(request.url()), request.headers());
                     System.out.println(httpLogMessage);

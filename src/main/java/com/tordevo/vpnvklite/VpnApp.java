@@ -68,14 +68,14 @@ public class VpnApp extends MultiDexApplication {
         return !TextUtils.isEmpty(proxy) ? ProxySettings.fromJson(proxy) : null;
     }
 
-    public void setProxy(String proxy, String port) {
-        if (TextUtils.isEmpty(proxy) && TextUtils.isEmpty(port)) {
+    public void setProxy(String ip, String port) {
+        if (TextUtils.isEmpty(ip) && TextUtils.isEmpty(port)) {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .remove(KEY_PROXY)
                     .apply();
         } else {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
-                    .putString(KEY_PROXY, new ProxySettings(port, proxy).toJson())
+                    .putString(KEY_PROXY, new ProxySettings(port, ip).toJson())
                     .apply();
         }
     }

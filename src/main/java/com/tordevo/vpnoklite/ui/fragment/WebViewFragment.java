@@ -238,24 +238,24 @@ public class WebViewFragment extends BaseFragment implements MovableFloatingActi
             // is in the lower half. Example: with width 1080, a button at x 900 is past 540, so it
             // gets LEFT_QUARTER.
             int buttonSideQuarter = buttonX > width / 2 ? LEFT_QUARTER : RIGHT_QUARTER;
-            int buttonUbQuarter = buttonY > height / 2 ? TOP_QUARTER : BOTTOM_QUARTER;
+            int buttonVerticalQuarter = buttonY > height / 2 ? TOP_QUARTER : BOTTOM_QUARTER;
 
             // Every side and half pair is covered below, so both slots are always set.
             int[] angles = new int[2];
 
             if (buttonSideQuarter == RIGHT_QUARTER) {
-                if (buttonUbQuarter == BOTTOM_QUARTER) {
+                if (buttonVerticalQuarter == BOTTOM_QUARTER) {
                     angles[0] = 100;
                     angles[1] = -10;
-                } else if (buttonUbQuarter == TOP_QUARTER) {
+                } else if (buttonVerticalQuarter == TOP_QUARTER) {
                     angles[0] = 250;
                     angles[1] = 360;
                 }
             } else if (buttonSideQuarter == LEFT_QUARTER) {
-                if (buttonUbQuarter == BOTTOM_QUARTER) {
+                if (buttonVerticalQuarter == BOTTOM_QUARTER) {
                     angles[0] = 80;
                     angles[1] = 190;
-                } else if (buttonUbQuarter == TOP_QUARTER) {
+                } else if (buttonVerticalQuarter == TOP_QUARTER) {
                     angles[0] = 280;
                     angles[1] = 170;
                 }
@@ -464,14 +464,14 @@ public class WebViewFragment extends BaseFragment implements MovableFloatingActi
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The camera is launched only if some app can handle the capture intent.
                 if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
-                    Intent cInt = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                     File filePath = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
 
                     // The FileProvider authority must be the package name plus ".provider" to
                     // match the provider the app declares.
-                    cInt.putExtra(MediaStore.EXTRA_OUTPUT, getUri(filePath));
-                    startActivityForResult(cInt, FILECHOOSER_RESULTCODE_PICK_CAMERA);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUri(filePath));
+                    startActivityForResult(cameraIntent, FILECHOOSER_RESULTCODE_PICK_CAMERA);
                 }
             }
 
